@@ -961,11 +961,7 @@ public class AudioCacheService extends Service
                         AudioCacheService.this.cacheMap.setStatus(stringExtra2, CacheItem.Status.ERROR);
                         final String stringExtra6 = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
                         if (stringExtra6 != null && stringExtra6.length() > 0) {
-                            final Intent errorIntent = new Intent();
-                            errorIntent.setAction(AudioCacheService.ACTION_ERROR);
-                            errorIntent.addCategory("android.intent.category.DEFAULT");
-                            errorIntent.putExtra(AudioCacheService.EXTRA_FILE, stringExtra6);
-                            AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
+                            AudioCacheService.this.broadcastErrorMessage(stringExtra2, stringExtra6);
                         }
                         else {
                             AudioCacheService.this.broadcastError();

@@ -399,9 +399,9 @@ public class Audioplayer_1598324528_3e52cb81ec_PlaylistManager extends android.a
                         if (playlist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the shell, not the expanded playlist, before
-                            // currentPlaylist is replaced below.
-                            com.brivoro.KotakBandmp3Offline.AudioService.onPlaylistExpanded(shell);
+                            // AudioService receives the expanded playlist before currentPlaylist
+                            // is replaced below.
+                            com.brivoro.KotakBandmp3Offline.AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null)
                             {
                                 Intent broadcastIntent = new Intent();
