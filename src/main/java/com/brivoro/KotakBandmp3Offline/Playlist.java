@@ -125,18 +125,16 @@ public class Playlist
                 {
                     in.close();
                 }
+                finish(LoaderState.DONE);
             }
             catch (JSONException e)
             {
-                state = LoaderState.FAILED;
                 throw new IOException(e);
             }
-            catch (IOException e)
+            finally
             {
-                state = LoaderState.FAILED;
-                throw e;
+                finish(LoaderState.FAILED);
             }
-            finish();
         }
 
         public void save(Context context, String filename) throws IOException
@@ -161,25 +159,26 @@ public class Playlist
                 {
                     out.close();
                 }
+                finish(LoaderState.DONE);
             }
             catch (JSONException e)
             {
-                state = LoaderState.FAILED;
                 throw new IOException(e);
             }
-            catch (IOException e)
+            finally
             {
-                state = LoaderState.FAILED;
-                throw e;
+                finish(LoaderState.FAILED);
             }
-            finish();
         }
 
-        private void finish()
+        /**
+         * Ends a load or save that is still running (not cancelled) in the given state.
+         */
+        private void finish(LoaderState end)
         {
             if (state == LoaderState.RUNNING)
             {
-                state = LoaderState.DONE;
+                state = end;
             }
         }
     }
