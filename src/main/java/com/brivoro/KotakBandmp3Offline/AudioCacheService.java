@@ -190,7 +190,7 @@ public class AudioCacheService extends Service
     private static Map<String, AudioCacheMap> cacheRegistry;
     private NotificationManager notificationManager;
     /**
-     * Each download() that passes the pending check raises this by one. Terminal download events
+     * Each download() that starts FileDownloader raises this by one. Terminal download events
      * lower it, and it is clamped at 0. Reaching 0 saves the cache and leaves the foreground.
      */
     private int activeDownloads;
@@ -582,14 +582,12 @@ public class AudioCacheService extends Service
 
     /**
      * A key that is already pending returns true at once and posts no second notification.
-     * Otherwise the notification is posted and the counter raised before the argument and network
-     * checks.
+     * Otherwise the notification is posted and the counter raised only when a download is started.
      */
     public boolean download(final String s, final boolean b, final boolean b2, final PendingIntent pendingIntent) {
         if (this.isPendingDownload(s)) {
             return true;
         }
-        this.showDownloadNotification(this.notificationBuilder().setContentText((CharSequence)"").build());
         if (this.cacheMap != null && s != null && s.length() > 0) {
             // Without overwrite, an item marked downloaded whose file still exists is only
             // reported as ALREADY_IN_CACHE. If the file is gone, the item is downloaded again.
@@ -625,6 +623,7 @@ public class AudioCacheService extends Service
                 // A response typed text/html is refused, so an HTML page is not stored as an audio
                 // file.
                 intent.putStringArrayListExtra("com.brivoro.KotakBandmp3Offline.extra.UNACCEPTABLE_MIME_TYPES", list);
+                this.showDownloadNotification(this.notificationBuilder().setContentText((CharSequence)"").build());
                 this.startService(intent);
                 // The key becomes pending only after the downloader is started. true means the
                 // download was started, not that it has finished.
