@@ -107,48 +107,45 @@ public class AudioCacheService extends Service
 
 
     /**
-     * This returns true only for a non-empty key whose item is marked downloaded, while
-     * NetworkUtils reports a connection. It still returns true if the stored path is empty, even
-     * though nothing is changed then.
+     * This returns true only for a non-empty key whose item is marked downloaded. It still returns
+     * true if the stored path is empty, even though nothing is changed then.
      */
     public boolean delete(final String str) {
         if (this.cacheMap != null) {
             if (str != null) {
                 if (str.length() > 0) {
-                    if (NetworkUtils.isAvailable()) {
-                        if (this.cacheMap.isDownloaded(str)) {
-                            String e = this.cacheMap.getPath(str);
-                            if (e != null && e.length() > 0) {
-                                // An existing file is deleted in the background, and the map is
-                                // updated only when the callback reports success.
-                                if (new File(e).exists()) {
-                                    // These are final copies so the anonymous callback can capture
-                                    // them.
-                                    final String path = e;
-                                    final String file = str;
-                                    new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                                        public final void onDeleted(final boolean b) {
-                                            if (b) {
-                                                // The entry is kept in the map, marked not
-                                                // downloaded and READY, so it can be downloaded
-                                                // again.
-                                                AudioCacheService.this.cacheMap.setDownloaded(file, false);
-                                                AudioCacheService.this.cacheMap.setStatus(file, CacheItem.Status.READY);
-                                                AudioCacheService.this.broadcastDeleted(file, path);
-                                                return;
-                                            }
-                                            AudioCacheService.this.broadcastErrorMessage(file, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                    if (this.cacheMap.isDownloaded(str)) {
+                        String e = this.cacheMap.getPath(str);
+                        if (e != null && e.length() > 0) {
+                            // An existing file is deleted in the background, and the map is
+                            // updated only when the callback reports success.
+                            if (new File(e).exists()) {
+                                // These are final copies so the anonymous callback can capture
+                                // them.
+                                final String path = e;
+                                final String file = str;
+                                new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                                    public final void onDeleted(final boolean b) {
+                                        if (b) {
+                                            // The entry is kept in the map, marked not
+                                            // downloaded and READY, so it can be downloaded
+                                            // again.
+                                            AudioCacheService.this.cacheMap.setDownloaded(file, false);
+                                            AudioCacheService.this.cacheMap.setStatus(file, CacheItem.Status.READY);
+                                            AudioCacheService.this.broadcastDeleted(file, path);
+                                            return;
                                         }
-                                    }).execute(e);
-                                } else {
-                                    // When the file is already gone, only the map state is reset,
-                                    // and no DELETED broadcast is sent.
-                                    this.cacheMap.setDownloaded(str, false);
-                                    this.cacheMap.setStatus(str, CacheItem.Status.READY);
-                                }
+                                        AudioCacheService.this.broadcastErrorMessage(file, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                                    }
+                                }).execute(e);
+                            } else {
+                                // When the file is already gone, only the map state is reset,
+                                // and no DELETED broadcast is sent.
+                                this.cacheMap.setDownloaded(str, false);
+                                this.cacheMap.setStatus(str, CacheItem.Status.READY);
                             }
-                            return true;
                         }
+                        return true;
                     }
                 }
             }
@@ -1070,6 +1067,11 @@ public class AudioCacheService extends Service
                         }
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                         AudioCacheService.this.broadcastLoaded(stringExtra);
+                        AudioCacheService.this.loadingFile = "";
+                    }
+                    else if (stringExtra.equals(AudioCacheService.this.loadingFile)) {
+                        // A file that is not current stays registered for a later switchCache,
+                        // and its load ends here.
                         AudioCacheService.this.loadingFile = "";
                     }
                 }

@@ -38,9 +38,10 @@ public class Audioplayer_1598324528_3e52cb81ec_PlaylistManager extends android.a
 
     /**
      * Static so the playlist outlives any one service instance. Load, expand and save share it,
-     * and setCurrentPlaylist can replace it from outside.
+     * and setCurrentPlaylist can replace it from outside. Volatile because the worker thread
+     * writes it while the main thread reads or sets it.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread.
@@ -386,6 +387,7 @@ public class Audioplayer_1598324528_3e52cb81ec_PlaylistManager extends android.a
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     }
                     // An expander that reports finished at this point counts as cancelled, and the
                     // built playlist is dropped.

@@ -43,6 +43,14 @@ public class AudioCacheFilesTest {
         assertEquals("saved", broadcasts.await(AudioCacheService.ACTION_SAVED).getStringExtra(AudioCacheService.EXTRA_FILENAME));
         assertTrue(this.context.getFileStreamPath("saved").exists());
 
+        // A load of a file that is not current registers its map and ends, so it can run again.
+        final Harness loads = new Harness(AudioCacheLoader.ACTION_LOADED);
+        for (final int id : new int[] {3, 4}) {
+            this.controller.withIntent(new Intent(AudioCacheService.ACTION_LOAD_CACHE).putExtra(AudioCacheService.EXTRA_FILENAME, "saved")).startCommand(0, id);
+            Harness.waitFor(() -> loads.received.size() == id - 2);
+        }
+        assertNull(broadcasts.find(AudioCacheService.ACTION_LOADED));
+
         AudioCacheService.registerCache("saved", null);
         this.service.switchCache("saved", false);
         assertFalse(this.service.contains(KEY));

@@ -107,11 +107,17 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelEndsTheNextLoadAsCancelled() {
+    public void cancelEndsTheNextLoadAndExpandAsCancelled() {
+        Audioplayer_1598324528_3e52cb81ec_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("mix", "Mix").build());
         Robolectric.buildService(Audioplayer_1598324528_3e52cb81ec_PlaylistManager.class).create()
                 .withIntent(manager("action.CANCEL")).startCommand(0, 1)
-                .withIntent(Audioplayer_1598324528_3e52cb81ec_PlaylistManager.createLoadIntent(this.context, "absent.json")).startCommand(0, 2);
+                .withIntent(Audioplayer_1598324528_3e52cb81ec_PlaylistManager.createLoadIntent(this.context, "absent.json")).startCommand(0, 2)
+                .withIntent(manager("action.EXPAND")).startCommand(0, 3)
+                .withIntent(Audioplayer_1598324528_3e52cb81ec_PlaylistManager.createLoadIntent(this.context, "absent.json")).startCommand(0, 4);
         assertEquals("CANCELLED_LOADING", this.broadcasts.await(ERROR).getStringExtra(EXTRA + "STATUS"));
         assertNotNull(this.broadcasts.find(ERROR).getStringExtra(EXTRA + "FILENAME"));
+        Harness.waitFor(() -> this.broadcasts.received.size() >= 3);
+        assertEquals("CANCELLED_EXPANDING", this.broadcasts.received.get(1).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("CANCELLED_LOADING", this.broadcasts.received.get(2).getStringExtra(EXTRA + "STATUS"));
     }
 }
