@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final String PREFIX = Audioplayer_1598324528_3e52cb81ec_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.brivoro.KotakBandmp3Offline.PlaylistManager.extra.";
     private static final String LOADED = PREFIX + "broadcast.PLAYLIST_LOADED";
     private static final String NOT_LOADED = PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
@@ -32,16 +32,16 @@ public class PlaylistManagerTest {
     }
 
     private Intent manager(final String action) {
-        return new Intent(PREFIX + action, null, this.context, Audioplayer_1598324528_3e52cb81ec_PlaylistManager.class);
+        return new Intent(PREFIX + action, null, this.context, PlaylistManager.class);
     }
 
     private PlaylistStatus status() {
-        return Audioplayer_1598324528_3e52cb81ec_PlaylistManager.readStatus((ContextWrapper) this.context);
+        return PlaylistManager.readStatus((ContextWrapper) this.context);
     }
 
     /** Expands a playlist from four framework arrays and saves it under the file name. */
     private Playlist expandAndSave(final String filename) {
-        Audioplayer_1598324528_3e52cb81ec_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("mix", "Mix").build());
+        PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("mix", "Mix").build());
         this.context.startService(manager("action.EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", android.R.array.phoneTypes)
                 .putExtra(EXTRA + "TITLES_RES_ID", android.R.array.emailAddressTypes)
@@ -51,7 +51,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         assertEquals("mix", this.broadcasts.await(EXPANDED).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(filename, this.broadcasts.await(SAVED).getStringExtra(EXTRA + "FILENAME"));
-        return Audioplayer_1598324528_3e52cb81ec_PlaylistManager.getCurrentPlaylist();
+        return PlaylistManager.getCurrentPlaylist();
     }
 
     @Test
@@ -65,11 +65,11 @@ public class PlaylistManagerTest {
         assertEquals(expanded, AudioService.currentPlaylist);
         assertEquals(PlaylistStatus.SAVED, status());
 
-        Audioplayer_1598324528_3e52cb81ec_PlaylistManager.setCurrentPlaylist(null);
-        this.context.startService(Audioplayer_1598324528_3e52cb81ec_PlaylistManager.createLoadIntent(this.context, "mix.json"));
+        PlaylistManager.setCurrentPlaylist(null);
+        this.context.startService(PlaylistManager.createLoadIntent(this.context, "mix.json"));
         assertEquals("mix", this.broadcasts.await(LOADED).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.FRESH, status());
-        final Playlist loaded = Audioplayer_1598324528_3e52cb81ec_PlaylistManager.getCurrentPlaylist();
+        final Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals(loaded, AudioService.currentPlaylist);
         assertEquals(files.length, loaded.tracks.size());
         for (int i = 0; i < files.length; i++) {
@@ -86,7 +86,7 @@ public class PlaylistManagerTest {
         assertEquals("STALE", this.broadcasts.await(NOT_LOADED).getStringExtra(EXTRA + "STATUS"));
 
         this.broadcasts.received.clear();
-        this.context.startService(Audioplayer_1598324528_3e52cb81ec_PlaylistManager.createLoadIntent(this.context, "absent.json"));
+        this.context.startService(PlaylistManager.createLoadIntent(this.context, "absent.json"));
         assertEquals("NOT_FOUND", this.broadcasts.await(NOT_LOADED).getStringExtra(EXTRA + "STATUS"));
 
         this.context.startService(manager("action.LOAD"));
@@ -95,12 +95,12 @@ public class PlaylistManagerTest {
 
     @Test
     public void saveAndExpandFailWithoutFileNameOrPlaylist() {
-        Audioplayer_1598324528_3e52cb81ec_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("mix", "Mix").build());
+        PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("mix", "Mix").build());
         this.context.startService(manager("action.SAVE"));
         assertEquals("ERROR_SAVING", this.broadcasts.await(ERROR).getStringExtra(EXTRA + "STATUS"));
 
         this.broadcasts.received.clear();
-        Audioplayer_1598324528_3e52cb81ec_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         this.context.startService(manager("action.EXPAND"));
         assertEquals("ERROR_EXPANDING", this.broadcasts.await(ERROR).getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
@@ -108,12 +108,12 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelEndsTheNextLoadAndExpandAsCancelled() {
-        Audioplayer_1598324528_3e52cb81ec_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("mix", "Mix").build());
-        Robolectric.buildService(Audioplayer_1598324528_3e52cb81ec_PlaylistManager.class).create()
+        PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("mix", "Mix").build());
+        Robolectric.buildService(PlaylistManager.class).create()
                 .withIntent(manager("action.CANCEL")).startCommand(0, 1)
-                .withIntent(Audioplayer_1598324528_3e52cb81ec_PlaylistManager.createLoadIntent(this.context, "absent.json")).startCommand(0, 2)
+                .withIntent(PlaylistManager.createLoadIntent(this.context, "absent.json")).startCommand(0, 2)
                 .withIntent(manager("action.EXPAND")).startCommand(0, 3)
-                .withIntent(Audioplayer_1598324528_3e52cb81ec_PlaylistManager.createLoadIntent(this.context, "absent.json")).startCommand(0, 4);
+                .withIntent(PlaylistManager.createLoadIntent(this.context, "absent.json")).startCommand(0, 4);
         assertEquals("CANCELLED_LOADING", this.broadcasts.await(ERROR).getStringExtra(EXTRA + "STATUS"));
         assertNotNull(this.broadcasts.find(ERROR).getStringExtra(EXTRA + "FILENAME"));
         Harness.waitFor(() -> this.broadcasts.received.size() >= 3);

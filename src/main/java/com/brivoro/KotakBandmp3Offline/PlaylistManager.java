@@ -12,7 +12,7 @@ import java.io.IOException;
  * broadcasts. Every status change is also stored in shared preferences, so other components can
  * query it through readStatus without binding to the service.
  */
-public class Audioplayer_1598324528_3e52cb81ec_PlaylistManager extends android.app.IntentService
+public class PlaylistManager extends android.app.IntentService
 {
 
     private static final java.lang.String ACTION_LOAD = "com.brivoro.KotakBandmp3Offline.Audioplayer_1598324528_3e52cb81ec.PlaylistManager.action.LOAD";
@@ -58,9 +58,9 @@ public class Audioplayer_1598324528_3e52cb81ec_PlaylistManager extends android.a
      */
     private volatile boolean cancelled;
 
-    public Audioplayer_1598324528_3e52cb81ec_PlaylistManager()
+    public PlaylistManager()
     {
-        super("Audioplayer_1598324528_3e52cb81ec_PlaylistManager");
+        super("PlaylistManager");
     }
 
 
@@ -70,7 +70,7 @@ public class Audioplayer_1598324528_3e52cb81ec_PlaylistManager extends android.a
      */
     static Intent createLoadIntent(android.content.Context context, java.lang.String filename)
     {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1598324528_3e52cb81ec_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(FILENAME_EXTRA, filename);
         intent.putExtra(MAX_AGE_MILLISECS_EXTRA, 0l);
         return intent;
@@ -196,7 +196,7 @@ public class Audioplayer_1598324528_3e52cb81ec_PlaylistManager extends android.a
     private void broadcastPlaylistSaved(java.lang.String filename)
     {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(Audioplayer_1598324528_3e52cb81ec_PlaylistManager.BCAST_PLAYLIST_SAVED);
+        broadcastIntent.setAction(PlaylistManager.BCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(FILENAME_EXTRA, filename);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -223,7 +223,7 @@ public class Audioplayer_1598324528_3e52cb81ec_PlaylistManager extends android.a
     private void broadcastError(java.lang.String filename, java.lang.String playlistId)
     {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(Audioplayer_1598324528_3e52cb81ec_PlaylistManager.BCAST_ERROR);
+        broadcastIntent.setAction(PlaylistManager.BCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(STATUS_EXTRA, status.name());
         // pass any relevant data that will help the caller determine the nature of the error
@@ -305,7 +305,7 @@ public class Audioplayer_1598324528_3e52cb81ec_PlaylistManager extends android.a
                             if (playlist != null)
                             {
                                 Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(Audioplayer_1598324528_3e52cb81ec_PlaylistManager.BCAST_PLAYLIST_LOADED);
+                                broadcastIntent.setAction(PlaylistManager.BCAST_PLAYLIST_LOADED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // currentPlaylist is replaced before sending, so receivers that
                                 // call getCurrentPlaylist see the new playlist.
@@ -318,7 +318,7 @@ public class Audioplayer_1598324528_3e52cb81ec_PlaylistManager extends android.a
                         else
                         {
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(Audioplayer_1598324528_3e52cb81ec_PlaylistManager.BCAST_PLAYLIST_NOT_LOADED);
+                            broadcastIntent.setAction(PlaylistManager.BCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Status here is whatever loadPlaylist left, such as STALE or
                             // NOT_FOUND, which tells receivers why nothing was loaded.
@@ -407,7 +407,7 @@ public class Audioplayer_1598324528_3e52cb81ec_PlaylistManager extends android.a
                             if (playlist != null)
                             {
                                 Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(Audioplayer_1598324528_3e52cb81ec_PlaylistManager.BCAST_PLAYLIST_EXPANDED);
+                                broadcastIntent.setAction(PlaylistManager.BCAST_PLAYLIST_EXPANDED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
