@@ -51,12 +51,12 @@ public class AudioCacheService extends Service
      * ERROR with a message naming the path.
      */
     private AudioCacheMap.DeleteListener cacheDeleteListener = new AudioCacheMap.DeleteListener() {
-        public final void onDeleted(final String s, final String s2, final boolean b) {
-            if (b) {
-                AudioCacheService.this.broadcastDeleted(s, s2);
+        public final void onDeleted(final String key, final String path, final boolean success) {
+            if (success) {
+                AudioCacheService.this.broadcastDeleted(key, path);
                 return;
             }
-            AudioCacheService.this.broadcastErrorMessage(s, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{s2}));
+            AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
         }
     };
     /**
@@ -77,30 +77,30 @@ public class AudioCacheService extends Service
     /**
      * cacheMap is null after onDestroy, so these lookups fall back to false or "".
      */
-    public boolean contains(final String str) {
+    public boolean contains(final String key) {
         if (this.cacheMap != null) {
-            return this.cacheMap.contains(str);
+            return this.cacheMap.contains(key);
         }
         return false;
     }
 
-    public boolean isDownloaded(final String str) {
+    public boolean isDownloaded(final String key) {
         if (this.cacheMap != null) {
-            return this.cacheMap.isDownloaded(str);
+            return this.cacheMap.isDownloaded(key);
         }
         return false;
     }
 
-    public String getPath(final String str) {
+    public String getPath(final String key) {
         if (this.cacheMap != null) {
-            return this.cacheMap.getPath(str);
+            return this.cacheMap.getPath(key);
         }
         return "";
     }
 
-    public String getFileName(final String str) {
+    public String getFileName(final String key) {
         if (this.cacheMap != null) {
-            return this.cacheMap.getFileName(str);
+            return this.cacheMap.getFileName(key);
         }
         return "";
     }
@@ -110,39 +110,35 @@ public class AudioCacheService extends Service
      * This returns true only for a non-empty key whose item is marked downloaded. It still returns
      * true if the stored path is empty, even though nothing is changed then.
      */
-    public boolean delete(final String str) {
+    public boolean delete(final String key) {
         if (this.cacheMap != null) {
-            if (str != null) {
-                if (str.length() > 0) {
-                    if (this.cacheMap.isDownloaded(str)) {
-                        String e = this.cacheMap.getPath(str);
-                        if (e != null && e.length() > 0) {
+            if (key != null) {
+                if (key.length() > 0) {
+                    if (this.cacheMap.isDownloaded(key)) {
+                        final String path = this.cacheMap.getPath(key);
+                        if (path != null && path.length() > 0) {
                             // An existing file is deleted in the background, and the map is
                             // updated only when the callback reports success.
-                            if (new File(e).exists()) {
-                                // These are final copies so the anonymous callback can capture
-                                // them.
-                                final String path = e;
-                                final String file = str;
+                            if (new File(path).exists()) {
                                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                                    public final void onDeleted(final boolean b) {
-                                        if (b) {
+                                    public final void onDeleted(final boolean success) {
+                                        if (success) {
                                             // The entry is kept in the map, marked not
                                             // downloaded and READY, so it can be downloaded
                                             // again.
-                                            AudioCacheService.this.cacheMap.setDownloaded(file, false);
-                                            AudioCacheService.this.cacheMap.setStatus(file, CacheItem.Status.READY);
-                                            AudioCacheService.this.broadcastDeleted(file, path);
+                                            AudioCacheService.this.cacheMap.setDownloaded(key, false);
+                                            AudioCacheService.this.cacheMap.setStatus(key, CacheItem.Status.READY);
+                                            AudioCacheService.this.broadcastDeleted(key, path);
                                             return;
                                         }
-                                        AudioCacheService.this.broadcastErrorMessage(file, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                                        AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
                                     }
-                                }).execute(e);
+                                }).execute(path);
                             } else {
                                 // When the file is already gone, only the map state is reset,
                                 // and no DELETED broadcast is sent.
-                                this.cacheMap.setDownloaded(str, false);
-                                this.cacheMap.setStatus(str, CacheItem.Status.READY);
+                                this.cacheMap.setDownloaded(key, false);
+                                this.cacheMap.setStatus(key, CacheItem.Status.READY);
                             }
                         }
                         return true;
@@ -227,31 +223,31 @@ public class AudioCacheService extends Service
         this.startForeground(R.id.audio_download_notification, notification);
     }
 
-    public void setProgress(final String s, final int n) {
+    public void setProgress(final String key, final int progress) {
         if (this.cacheMap != null) {
-            this.cacheMap.setProgress(s, n);
+            this.cacheMap.setProgress(key, progress);
         }
     }
 
-    public void setProgress(final String s, final int n, final CacheItem.Status b) {
+    public void setProgress(final String key, final int progress, final CacheItem.Status status) {
         if (this.cacheMap != null) {
-            this.cacheMap.setProgress(s, n, b);
+            this.cacheMap.setProgress(key, progress, status);
         }
     }
 
-    public void setStatus(final String s, final CacheItem.Status b) {
+    public void setStatus(final String key, final CacheItem.Status status) {
         if (this.cacheMap != null) {
-            this.cacheMap.setStatus(s, b);
+            this.cacheMap.setStatus(key, status);
         }
     }
 
-    public boolean download(final String s) {
-        return this.download(s, false, false, null);
+    public boolean download(final String key) {
+        return this.download(key, false, false, null);
     }
 
-    public void setDownloaded(final String s, final boolean b) {
+    public void setDownloaded(final String key, final boolean downloaded) {
         if (this.cacheMap != null) {
-            this.cacheMap.setDownloaded(s, b);
+            this.cacheMap.setDownloaded(key, downloaded);
         }
     }
 
@@ -268,17 +264,17 @@ public class AudioCacheService extends Service
     /**
      * Null or empty names are ignored. A null map removes the entry for that name.
      */
-    public static void registerCache(final String s, final AudioCacheMap audioCacheMap) {
-        if (s != null && s.length() > 0) {
+    public static void registerCache(final String name, final AudioCacheMap audioCacheMap) {
+        if (name != null && name.length() > 0) {
             if (AudioCacheService.cacheRegistry == null) {
                 AudioCacheService.cacheRegistry = new ConcurrentHashMap<String, AudioCacheMap>();
             }
             if (AudioCacheService.cacheRegistry != null) {
                 if (audioCacheMap != null) {
-                    AudioCacheService.cacheRegistry.put(s, audioCacheMap);
+                    AudioCacheService.cacheRegistry.put(name, audioCacheMap);
                 }
                 else {
-                    AudioCacheService.cacheRegistry.remove(s);
+                    AudioCacheService.cacheRegistry.remove(name);
                 }
             }
         }
@@ -288,9 +284,9 @@ public class AudioCacheService extends Service
      * This returns null for an empty name, before anything is registered, or when nothing is
      * registered under the name.
      */
-    public static AudioCacheMap getCache(final String s) {
-        if (s != null && s.length() > 0 && AudioCacheService.cacheRegistry != null) {
-            return AudioCacheService.cacheRegistry.get(s);
+    public static AudioCacheMap getCache(final String name) {
+        if (name != null && name.length() > 0 && AudioCacheService.cacheRegistry != null) {
+            return AudioCacheService.cacheRegistry.get(name);
         }
         return null;
     }
@@ -419,33 +415,33 @@ public class AudioCacheService extends Service
      * killing it. SET_ITEM and unknown actions are accepted but do nothing.
      */
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         final String action = intent.getAction();
         if (action.equals(AudioCacheService.ACTION_START)) {
             // Starting the service is all this action does.
         }
         else if (action.equals(AudioCacheService.ACTION_SAVE_CACHE)) {
-            String e = intent.getStringExtra(EXTRA_FILENAME);
-            if (e == null || e.length() == 0) {
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
+            if (filename == null || filename.length() == 0) {
                 if (this.currentFile != null && this.currentFile.length() > 0) {
-                    e = this.currentFile;
+                    filename = this.currentFile;
                 }
             }
             // Without ONLY_IF_CHANGED the save always starts. With it, the save starts only if
             // there were status changes since the last successful save.
             if (!intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false) || this.hasChangesSinceSave()) {
-                this.saveCache(e);
+                this.saveCache(filename);
             }
         }
         else if (action.equals(AudioCacheService.ACTION_LOAD_CACHE)) {
             // A missing or empty file name falls back to the current cache file.
-            String e = intent.getStringExtra(EXTRA_FILENAME);
-            if (e == null || e.length() == 0) {
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
+            if (filename == null || filename.length() == 0) {
                 if (this.currentFile != null && this.currentFile.length() > 0) {
-                    e = this.currentFile;
+                    filename = this.currentFile;
                 }
             }
-            this.startLoading(e);
+            this.startLoading(filename);
         }
         else if (!action.equals(AudioCacheService.ACTION_SET_ITEM)) {
             if (action.equals(AudioCacheService.ACTION_DOWNLOAD)) {
@@ -462,61 +458,61 @@ public class AudioCacheService extends Service
      * Null, empty, or the name already loading are ignored. A queued request for the same name is
      * cleared because this load satisfies it.
      */
-    final void startLoading(final String s) {
-        if (s != null && s.length() > 0 && !s.equals(this.loadingFile)) {
+    final void startLoading(final String filename) {
+        if (filename != null && filename.length() > 0 && !filename.equals(this.loadingFile)) {
             final Intent intent = new Intent((Context)this, (Class)AudioCacheLoader.class);
-            intent.putExtra(AudioCacheService.EXTRA_FILENAME, s);
-            this.loadingFile = s;
+            intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
+            this.loadingFile = filename;
             this.startService(intent);
-            if (s.equals(this.queuedFile)) {
+            if (filename.equals(this.queuedFile)) {
                 this.queuedFile = "";
             }
         }
     }
 
-    final boolean isPendingDownload(final String o) {
-        return this.pendingDownloads != null && o != null && this.pendingDownloads.contains(o);
+    final boolean isPendingDownload(final String key) {
+        return this.pendingDownloads != null && key != null && this.pendingDownloads.contains(key);
     }
 
-    private void addPendingDownload(final String s) {
+    private void addPendingDownload(final String key) {
         if (this.pendingDownloads == null) {
             this.pendingDownloads = (Set<String>)new ArraySet();
         }
-        this.pendingDownloads.add(s);
+        this.pendingDownloads.add(key);
     }
 
-    final void broadcastDownloaded(final String s, final String s2) {
+    final void broadcastDownloaded(final String key, final String path) {
         final Intent intent = new Intent();
         intent.setAction(AudioCacheService.ACTION_DOWNLOADED);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(AudioCacheService.EXTRA_FROM_URI, s);
-        intent.putExtra(AudioCacheService.EXTRA_TO_PATH, s2);
+        intent.putExtra(AudioCacheService.EXTRA_FROM_URI, key);
+        intent.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(final String s, final String s2) {
+    final void broadcastDeleted(final String key, final String path) {
         final Intent intent = new Intent();
         intent.setAction(AudioCacheService.ACTION_DELETED);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(AudioCacheService.EXTRA_FROM_URI, s);
-        intent.putExtra(AudioCacheService.EXTRA_TO_PATH, s2);
+        intent.putExtra(AudioCacheService.EXTRA_FROM_URI, key);
+        intent.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastAlreadyInCache(final String s, final String s2) {
+    private void broadcastAlreadyInCache(final String key, final String path) {
         final Intent intent = new Intent();
         intent.setAction(AudioCacheService.ACTION_ALREADY_IN_CACHE);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(AudioCacheService.EXTRA_FROM_URI, s);
-        intent.putExtra(AudioCacheService.EXTRA_TO_PATH, s2);
+        intent.putExtra(AudioCacheService.EXTRA_FROM_URI, key);
+        intent.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(final String s) {
+    final void broadcastLoaded(final String filename) {
         final Intent intent = new Intent();
         intent.setAction(AudioCacheService.ACTION_LOADED);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(AudioCacheService.EXTRA_FILENAME, s);
+        intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -531,20 +527,20 @@ public class AudioCacheService extends Service
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(final String s, final String str) {
+    final void broadcastErrorMessage(final String key, final String message) {
         final Intent intent = new Intent();
         intent.setAction(AudioCacheService.ACTION_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, str);
-        intent.putExtra(AudioCacheService.EXTRA_FILE, s);
+        intent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, message);
+        intent.putExtra(AudioCacheService.EXTRA_FILE, key);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(final String s) {
+    final void broadcastCancelled(final String filename) {
         final Intent intent = new Intent();
         intent.setAction(AudioCacheService.ACTION_CANCELLED);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(AudioCacheService.EXTRA_FILENAME, s);
+        intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -552,14 +548,14 @@ public class AudioCacheService extends Service
      * The map is registered under the file name before the saver starts, because the saver looks
      * it up by that name. A repeat request for a name already being saved is dropped.
      */
-    private void startSaving(final String s, final AudioCacheMap audioCacheMap) {
-        if (s != null && s.length() > 0) {
+    private void startSaving(final String filename, final AudioCacheMap audioCacheMap) {
+        if (filename != null && filename.length() > 0) {
             if (audioCacheMap != null) {
-                if (!s.equals(this.savingFile)) {
+                if (!filename.equals(this.savingFile)) {
                     final Intent intent = new Intent(this, (Class)AudioCacheSaver.class);
-                    registerCache(s, audioCacheMap);
-                    intent.putExtra(AudioCacheService.EXTRA_FILENAME, s);
-                    this.savingFile = s;
+                    registerCache(filename, audioCacheMap);
+                    intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
+                    this.savingFile = filename;
                     // On API 26+ this is a foreground-service start, so the saver has to post its
                     // own notification.
                     ContextCompat.startForegroundService((Context)this, intent);
@@ -568,12 +564,12 @@ public class AudioCacheService extends Service
         }
     }
 
-    private void broadcastDownloading(final String s, final String s2) {
+    private void broadcastDownloading(final String key, final String path) {
         final Intent intent = new Intent();
         intent.setAction(AudioCacheService.ACTION_DOWNLOADING);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(AudioCacheService.EXTRA_FROM_URI, s);
-        intent.putExtra(AudioCacheService.EXTRA_TO_PATH, s2);
+        intent.putExtra(AudioCacheService.EXTRA_FROM_URI, key);
+        intent.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -581,32 +577,32 @@ public class AudioCacheService extends Service
      * A key that is already pending returns true at once and posts no second notification.
      * Otherwise the notification is posted and the counter raised only when a download is started.
      */
-    public boolean download(final String s, final boolean b, final boolean b2, final PendingIntent pendingIntent) {
-        if (this.isPendingDownload(s)) {
+    public boolean download(final String key, final boolean overwrite, final boolean autoplay, final PendingIntent pendingIntent) {
+        if (this.isPendingDownload(key)) {
             return true;
         }
-        if (this.cacheMap != null && s != null && s.length() > 0) {
+        if (this.cacheMap != null && key != null && key.length() > 0) {
             // Without overwrite, an item marked downloaded whose file still exists is only
             // reported as ALREADY_IN_CACHE. If the file is gone, the item is downloaded again.
-            if (!b && this.cacheMap.isDownloaded(s)) {
-                final String e = this.cacheMap.getPath(s);
-                if (new File(e).exists()) {
-                    this.cacheMap.setStatus(s, CacheItem.Status.READY);
-                    this.broadcastAlreadyInCache(s, e);
+            if (!overwrite && this.cacheMap.isDownloaded(key)) {
+                final String path = this.cacheMap.getPath(key);
+                if (new File(path).exists()) {
+                    this.cacheMap.setStatus(key, CacheItem.Status.READY);
+                    this.broadcastAlreadyInCache(key, path);
                     return true;
                 }
             }
             if (NetworkUtils.isAvailable()) {
-                this.cacheMap.setStatus(s, CacheItem.Status.QUEUED);
+                this.cacheMap.setStatus(key, CacheItem.Status.QUEUED);
                 // The cache directory is created if missing. The result of mkdirs is not checked.
                 new File(this.cacheMap.getDirectory()).mkdirs();
-                final String g = this.cacheMap.createPath(s);
-                this.cacheMap.setPath(s, g);
+                final String path = this.cacheMap.createPath(key);
+                this.cacheMap.setPath(key, path);
                 final Intent intent = new Intent((Context)this, (Class)FileDownloader.class);
-                intent.putExtra(AudioCacheService.EXTRA_FROM_URI, s);
-                intent.putExtra(AudioCacheService.EXTRA_TO_PATH, this.cacheMap.getPath(s));
+                intent.putExtra(AudioCacheService.EXTRA_FROM_URI, key);
+                intent.putExtra(AudioCacheService.EXTRA_TO_PATH, this.cacheMap.getPath(key));
                 intent.putExtra("com.brivoro.KotakBandmp3Offline.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.brivoro.KotakBandmp3Offline.extra.AUTOPLAY", b2);
+                intent.putExtra("com.brivoro.KotakBandmp3Offline.extra.AUTOPLAY", autoplay);
                 // This tags the download with the cache file current at start, which
                 // FileDownloaderReceiver compares against currentFile later.
                 intent.putExtra("com.brivoro.KotakBandmp3Offline.extra.AUDIO_CACHE_FILENAME", this.currentFile);
@@ -624,7 +620,7 @@ public class AudioCacheService extends Service
                 this.startService(intent);
                 // The key becomes pending only after the downloader is started. true means the
                 // download was started, not that it has finished.
-                this.addPendingDownload(s);
+                this.addPendingDownload(key);
                 return true;
             }
         }
@@ -643,9 +639,9 @@ public class AudioCacheService extends Service
     /**
      * This returns CacheItem.empty() rather than null when there is no map.
      */
-    public CacheItem getItem(final String s) {
+    public CacheItem getItem(final String key) {
         if (this.cacheMap != null) {
-            return this.cacheMap.getItem(s);
+            return this.cacheMap.getItem(key);
         }
         return CacheItem.empty();
     }
@@ -655,12 +651,12 @@ public class AudioCacheService extends Service
      * With the flag set, its merge() is called with the current map first. Otherwise an empty map
      * is registered and a load is started. Either way the name becomes currentFile.
      */
-    final void switchCache(final String s, final boolean b) {
-        final AudioCacheMap cache = getCache(s);
+    final void switchCache(final String filename, final boolean merge) {
+        final AudioCacheMap cache = getCache(filename);
         if (cache != null) {
             cache.deleteListener = this.cacheDeleteListener;
             cache.statusListener = this.cacheStatusListener;
-            if (b) {
+            if (merge) {
                 if (this.cacheMap != null) {
                     if (cache != this.cacheMap) {
                         cache.merge(this.cacheMap);
@@ -672,10 +668,10 @@ public class AudioCacheService extends Service
         else {
             this.cacheMap = new AudioCacheMap(defaultCacheSize(), this.cacheDeleteListener);
             this.cacheMap.statusListener = this.cacheStatusListener;
-            registerCache(s, this.cacheMap);
-            this.startLoading(s);
+            registerCache(filename, this.cacheMap);
+            this.startLoading(filename);
         }
-        this.currentFile = s;
+        this.currentFile = filename;
     }
     /**
      * Every status change stamps lastChangeTime, which marks the cache as needing a save. It also
@@ -683,16 +679,16 @@ public class AudioCacheService extends Service
      * when one is set.
      */
     private CacheEventListener.StatusListener cacheStatusListener = new CacheEventListener.StatusListener() {
-        public final void onStatusChanged(final String s, final CacheItem.Status b) {
+        public final void onStatusChanged(final String key, final CacheItem.Status status) {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             final Intent intent = new Intent();
             intent.setAction("com.brivoro.KotakBandmp3Offline.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.brivoro.KotakBandmp3Offline.extra.STATUS", b.name());
-            intent.putExtra("com.brivoro.KotakBandmp3Offline.extra.FILE", s);
+            intent.putExtra("com.brivoro.KotakBandmp3Offline.extra.STATUS", status.name());
+            intent.putExtra("com.brivoro.KotakBandmp3Offline.extra.FILE", key);
             AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.statusListener != null) {
-                AudioCacheService.this.statusListener.onStatusChanged(s, b);
+                AudioCacheService.this.statusListener.onStatusChanged(key, status);
             }
         }
     };
@@ -726,13 +722,12 @@ public class AudioCacheService extends Service
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String stringExtra;
-            String stringExtra2;
-            String stringExtra3;
+            String key;
+            String path;
             if ("com.brivoro.KotakBandmp3Offline.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                stringExtra = intent.getStringExtra("com.brivoro.KotakBandmp3Offline.extra.KEY");
-                if (stringExtra != null && stringExtra.length() > 0) {
-                    stringExtra2 = intent.getStringExtra("com.brivoro.KotakBandmp3Offline.extra.PATH");
+                key = intent.getStringExtra("com.brivoro.KotakBandmp3Offline.extra.KEY");
+                if (key != null && key.length() > 0) {
+                    path = intent.getStringExtra("com.brivoro.KotakBandmp3Offline.extra.PATH");
                     if (intent.getBooleanExtra("com.brivoro.KotakBandmp3Offline.extra.AUTOPLAY", false)) {
                         final PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.brivoro.KotakBandmp3Offline.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
@@ -745,14 +740,14 @@ public class AudioCacheService extends Service
                     }
                     // Only pending keys affect the counter. A non-pending key is still reported as
                     // DOWNLOADED.
-                    if (AudioCacheService.this.isPendingDownload(stringExtra)) {
+                    if (AudioCacheService.this.isPendingDownload(key)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(stringExtra);
+                            AudioCacheService.this.pendingDownloads.remove(key);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = (Set<String>)null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
+                        AudioCacheService.this.broadcastDownloaded(key, path);
                         --AudioCacheService.this.activeDownloads;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
@@ -763,15 +758,15 @@ public class AudioCacheService extends Service
                         }
                     }
                     else {
-                        AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
+                        AudioCacheService.this.broadcastDownloaded(key, path);
                     }
                 }
             }
             else if ("com.brivoro.KotakBandmp3Offline.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                stringExtra2 = intent.getStringExtra("com.brivoro.KotakBandmp3Offline.extra.KEY");
-                if (stringExtra2 != null && stringExtra2.length() > 0 && AudioCacheService.this.isPendingDownload(stringExtra2)) {
+                key = intent.getStringExtra("com.brivoro.KotakBandmp3Offline.extra.KEY");
+                if (key != null && key.length() > 0 && AudioCacheService.this.isPendingDownload(key)) {
                     if (AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(stringExtra2);
+                        AudioCacheService.this.pendingDownloads.remove(key);
                         if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                             AudioCacheService.this.pendingDownloads = (Set<String>)null;
                         }
@@ -785,10 +780,10 @@ public class AudioCacheService extends Service
                 }
             }
             else if ("com.brivoro.KotakBandmp3Offline.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                stringExtra3 = intent.getStringExtra("com.brivoro.KotakBandmp3Offline.extra.KEY");
-                if (stringExtra3 != null && stringExtra3.length() > 0 && AudioCacheService.this.isPendingDownload(stringExtra3)) {
+                key = intent.getStringExtra("com.brivoro.KotakBandmp3Offline.extra.KEY");
+                if (key != null && key.length() > 0 && AudioCacheService.this.isPendingDownload(key)) {
                     if (AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(stringExtra3);
+                        AudioCacheService.this.pendingDownloads.remove(key);
                         if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                             AudioCacheService.this.pendingDownloads = (Set<String>) null;
                         }
@@ -811,20 +806,20 @@ public class AudioCacheService extends Service
     public class FileDownloaderReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String stringExtra = intent.getStringExtra("com.brivoro.KotakBandmp3Offline.extra.AUDIO_CACHE_FILENAME");
+            String cacheFile = intent.getStringExtra("com.brivoro.KotakBandmp3Offline.extra.AUDIO_CACHE_FILENAME");
             // True only when the download was started while the same cache file was current,
             // because download() stamps AUDIO_CACHE_FILENAME with currentFile. Otherwise an event
             // is handled here only if its key is already in the current map.
-            boolean b = stringExtra != null && stringExtra.equals(AudioCacheService.this.currentFile);
+            boolean isCurrentFile = cacheFile != null && cacheFile.equals(AudioCacheService.this.currentFile);
             if (!"com.brivoro.KotakBandmp3Offline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String stringExtra2;
+                String key;
                 if ("com.brivoro.KotakBandmp3Offline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                    stringExtra2 = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-                    if (stringExtra2 != null && stringExtra2.length() > 0) {
-                        if (b || AudioCacheService.this.cacheMap.contains(stringExtra2)) {
-                            final String stringExtra3 = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
-                            AudioCacheService.this.cacheMap.setDownloaded(stringExtra2, true);
-                            AudioCacheService.this.cacheMap.setStatus(stringExtra2, CacheItem.Status.DOWNLOADED);
+                    key = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                    if (key != null && key.length() > 0) {
+                        if (isCurrentFile || AudioCacheService.this.cacheMap.contains(key)) {
+                            final String path = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+                            AudioCacheService.this.cacheMap.setDownloaded(key, true);
+                            AudioCacheService.this.cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
                             if (intent.getBooleanExtra("com.brivoro.KotakBandmp3Offline.extra.AUTOPLAY", false)) {
                                 final PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.brivoro.KotakBandmp3Offline.extra.AUTOPLAY_INTENT");
                                 if (pendingIntent != null) {
@@ -838,15 +833,15 @@ public class AudioCacheService extends Service
                             // This is computed before the key is removed from pendingDownloads
                             // below. Afterwards isPendingDownload would return false and the
                             // counter would not be decremented.
-                            final boolean b2 = b || AudioCacheService.this.isPendingDownload(stringExtra2);
+                            final boolean counted = isCurrentFile || AudioCacheService.this.isPendingDownload(key);
                             if (AudioCacheService.this.pendingDownloads != null) {
-                                AudioCacheService.this.pendingDownloads.remove(stringExtra2);
+                                AudioCacheService.this.pendingDownloads.remove(key);
                                 if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                     AudioCacheService.this.pendingDownloads = (Set<String>) null;
                                 }
                             }
-                            AudioCacheService.this.broadcastDownloaded(stringExtra2, stringExtra3);
-                            if (b2) {
+                            AudioCacheService.this.broadcastDownloaded(key, path);
+                            if (counted) {
                                 --AudioCacheService.this.activeDownloads;
                                 if (AudioCacheService.this.activeDownloads <= 0) {
                                     AudioCacheService.this.activeDownloads = 0;
@@ -856,26 +851,26 @@ public class AudioCacheService extends Service
                             }
                         }
                         // Downloads that belong to another cache file are recorded by the updater service.
-                        if (!b) {
-                            // This branch also runs when b is false but the current map contains
-                            // the key. In that case both the local update above and the updater
-                            // hand-off take place.
-                            final String stringExtra3 = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
-                            if (stringExtra != null && !stringExtra.isEmpty()) {
-                                if (stringExtra2 != null && !stringExtra2.isEmpty()) {
-                                    if (stringExtra3 != null && !stringExtra3.isEmpty()) {
-                                        final Intent intent2 = new Intent("com.brivoro.KotakBandmp3Offline.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), (Class) AudioCacheUpdater.class);
+                        if (!isCurrentFile) {
+                            // This branch also runs when isCurrentFile is false but the current map
+                            // contains the key. In that case both the local update above and the
+                            // updater hand-off take place.
+                            final String path = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+                            if (cacheFile != null && !cacheFile.isEmpty()) {
+                                if (key != null && !key.isEmpty()) {
+                                    if (path != null && !path.isEmpty()) {
+                                        final Intent updaterIntent = new Intent("com.brivoro.KotakBandmp3Offline.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), (Class) AudioCacheUpdater.class);
                                         if (intent != null) {
                                             // All original extras are copied, so the autoplay flag
                                             // and autoplay PendingIntent reach the updater. The
                                             // three extras set next then override their copied
                                             // values.
-                                            intent2.putExtras(intent.getExtras());
+                                            updaterIntent.putExtras(intent.getExtras());
                                         }
-                                        intent2.putExtra("com.brivoro.KotakBandmp3Offline.extra.AUDIO_CACHE_FILENAME", stringExtra);
-                                        intent2.putExtra("com.brivoro.KotakBandmp3Offline.extra.KEY", stringExtra2);
-                                        intent2.putExtra("com.brivoro.KotakBandmp3Offline.extra.PATH", stringExtra3);
-                                        ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                                        updaterIntent.putExtra("com.brivoro.KotakBandmp3Offline.extra.AUDIO_CACHE_FILENAME", cacheFile);
+                                        updaterIntent.putExtra("com.brivoro.KotakBandmp3Offline.extra.KEY", key);
+                                        updaterIntent.putExtra("com.brivoro.KotakBandmp3Offline.extra.PATH", path);
+                                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                                         return;
                                     }
                                 }
@@ -884,56 +879,56 @@ public class AudioCacheService extends Service
                     }
                 }
                 else if ("com.brivoro.KotakBandmp3Offline.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                    final String stringExtra4 = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-                    if (stringExtra4 != null && stringExtra4.length() > 0) {
-                        if (!b) {
-                            if (!AudioCacheService.this.cacheMap.contains(stringExtra4)) {
+                    key = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                    if (key != null && key.length() > 0) {
+                        if (!isCurrentFile) {
+                            if (!AudioCacheService.this.cacheMap.contains(key)) {
                                 return;
                             }
                         }
-                        final long longExtra = intent.getLongExtra("com.brivoro.KotakBandmp3Offline.extra.PROGRESS_BYTES", 0L);
+                        final long progressBytes = intent.getLongExtra("com.brivoro.KotakBandmp3Offline.extra.PROGRESS_BYTES", 0L);
                         // Both values default to 0. With max 0 and indeterminate false,
                         // NotificationCompat shows no progress bar.
-                        final long longExtra2 = intent.getLongExtra("com.brivoro.KotakBandmp3Offline.extra.TOTAL_BYTES", 0L);
-                        final String stringExtra5 = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+                        final long totalBytes = intent.getLongExtra("com.brivoro.KotakBandmp3Offline.extra.TOTAL_BYTES", 0L);
+                        final String path = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
                         // Show only the file name part of the target path.
-                        String substring = "";
-                        if (stringExtra5 != null) {
+                        String fileName = "";
+                        if (path != null) {
                             // If there is no '/' it tries '\'. For example "/dir/song.mp3" gives
                             // "song.mp3", and a path with no separator is shown whole.
-                            int lastIndex = stringExtra5.lastIndexOf('/');
+                            int lastIndex = path.lastIndexOf('/');
                             if (lastIndex < 0) {
-                                lastIndex = stringExtra5.lastIndexOf('\\');
+                                lastIndex = path.lastIndexOf('\\');
                             }
                             if (lastIndex >= 0) {
-                                substring = stringExtra5.substring(lastIndex + 1);
+                                fileName = path.substring(lastIndex + 1);
                             } else {
-                                substring = stringExtra5;
+                                fileName = path;
                             }
                         }
-                        final Notification build = AudioCacheService.this.notificationBuilder().setContentText((CharSequence) substring).setProgress((int) longExtra2, (int) longExtra, false).build();
+                        final Notification notification = AudioCacheService.this.notificationBuilder().setContentText((CharSequence) fileName).setProgress((int) totalBytes, (int) progressBytes, false).build();
                         // This reuses the foreground notification id, so the ongoing notification
                         // is updated in place.
-                        AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, build);
+                        AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 }
                 else if ("com.brivoro.KotakBandmp3Offline.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                    stringExtra2 = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-                    if (stringExtra2 != null && stringExtra2.length() > 0) {
-                        if (!b) {
-                            if (!AudioCacheService.this.cacheMap.contains(stringExtra2)) {
+                    key = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                    if (key != null && key.length() > 0) {
+                        if (!isCurrentFile) {
+                            if (!AudioCacheService.this.cacheMap.contains(key)) {
                                 return;
                             }
                         }
                         // The status is recorded for any key in the current map. The pending set
                         // and the download counter change only for keys that are pending or belong
                         // to the current cache file.
-                        AudioCacheService.this.cacheMap.setStatus(stringExtra2, CacheItem.Status.CANCELLED);
-                        if (!b && !AudioCacheService.this.isPendingDownload(stringExtra2)) {
+                        AudioCacheService.this.cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
+                        if (!isCurrentFile && !AudioCacheService.this.isPendingDownload(key)) {
                             return;
                         }
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(stringExtra2);
+                            AudioCacheService.this.pendingDownloads.remove(key);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = (Set<String>)null;
                             }
@@ -947,26 +942,26 @@ public class AudioCacheService extends Service
                     }
                 }
                 else if ("com.brivoro.KotakBandmp3Offline.FileDownloader.broadcast.ERROR".equals(action)) {
-                    stringExtra2 = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-                    if (stringExtra2 != null && stringExtra2.length() > 0) {
-                        if (!b) {
-                            if (!AudioCacheService.this.cacheMap.contains(stringExtra2)) {
+                    key = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                    if (key != null && key.length() > 0) {
+                        if (!isCurrentFile) {
+                            if (!AudioCacheService.this.cacheMap.contains(key)) {
                                 return;
                             }
                         }
-                        AudioCacheService.this.cacheMap.setStatus(stringExtra2, CacheItem.Status.ERROR);
-                        final String stringExtra6 = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
-                        if (stringExtra6 != null && stringExtra6.length() > 0) {
-                            AudioCacheService.this.broadcastErrorMessage(stringExtra2, stringExtra6);
+                        AudioCacheService.this.cacheMap.setStatus(key, CacheItem.Status.ERROR);
+                        final String message = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
+                        if (message != null && message.length() > 0) {
+                            AudioCacheService.this.broadcastErrorMessage(key, message);
                         }
                         else {
                             AudioCacheService.this.broadcastError();
                         }
                         // The pending set and the counter are released only for downloads of the
                         // current file or for pending keys. Other keys only get their status set.
-                        if (b || AudioCacheService.this.isPendingDownload(stringExtra2)) {
+                        if (isCurrentFile || AudioCacheService.this.isPendingDownload(key)) {
                             if (AudioCacheService.this.pendingDownloads != null) {
-                                AudioCacheService.this.pendingDownloads.remove(stringExtra2);
+                                AudioCacheService.this.pendingDownloads.remove(key);
                                 if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                     AudioCacheService.this.pendingDownloads = (Set<String>)null;
                                 }
@@ -985,17 +980,17 @@ public class AudioCacheService extends Service
             // This is the DOWNLOADING branch. The key is marked pending so that its later
             // DOWNLOADED, CANCELLED or ERROR event is matched by isPendingDownload.
             // activeDownloads is not changed here.
-            final String stringExtra4 = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-            if (stringExtra4 != null && stringExtra4.length() > 0) {
-                if (!b) {
-                    if (!AudioCacheService.this.cacheMap.contains(stringExtra4)) {
+            final String key = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+            if (key != null && key.length() > 0) {
+                if (!isCurrentFile) {
+                    if (!AudioCacheService.this.cacheMap.contains(key)) {
                         return;
                     }
                 }
-                final String stringExtra5 = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
-                AudioCacheService.this.cacheMap.setStatus(stringExtra4, CacheItem.Status.DOWNLOADING);
-                AudioCacheService.this.addPendingDownload(stringExtra4);
-                AudioCacheService.this.broadcastDownloading(stringExtra4, stringExtra5);
+                final String path = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+                AudioCacheService.this.cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
+                AudioCacheService.this.addPendingDownload(key);
+                AudioCacheService.this.broadcastDownloading(key, path);
             }
         }
     }
@@ -1007,18 +1002,18 @@ public class AudioCacheService extends Service
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String stringExtra;
+            String filename;
             if ("com.brivoro.KotakBandmp3Offline.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                stringExtra = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-                if (stringExtra != null && stringExtra.length() > 0) {
-                    boolean b = false;
+                filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if (filename != null && filename.length() > 0) {
+                    boolean merged = false;
                     // In merge mode the loaded map belongs to another file name. It becomes the
                     // current map, is re-registered under currentFile, and its own file and
                     // registry entry are removed. currentFile itself does not change.
                     if (intent.getBooleanExtra("com.brivoro.KotakBandmp3Offline.extra.MERGE_AND_DELETE", false)) {
                         // Merge the loaded cache into the current one, then drop its file.
-                        if (stringExtra.length() > 0 && !stringExtra.equals(AudioCacheService.this.currentFile)) {
-                            final AudioCacheMap cache = getCache(stringExtra);
+                        if (filename.length() > 0 && !filename.equals(AudioCacheService.this.currentFile)) {
+                            final AudioCacheMap cache = getCache(filename);
                             if (cache != null) {
                                 cache.deleteListener = AudioCacheService.this.cacheDeleteListener;
                                 cache.statusListener = AudioCacheService.this.cacheStatusListener;
@@ -1032,7 +1027,7 @@ public class AudioCacheService extends Service
                                 registerCache(AudioCacheService.this.currentFile, AudioCacheService.this.cacheMap);
                                 // This is the file with that name in the app's private files
                                 // directory.
-                                final File fileStreamPath = AudioCacheService.this.getFileStreamPath(stringExtra);
+                                final File fileStreamPath = AudioCacheService.this.getFileStreamPath(filename);
                                 final String absolutePath = fileStreamPath.getAbsolutePath();
                                 if (fileStreamPath.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
@@ -1042,34 +1037,34 @@ public class AudioCacheService extends Service
                                     }).execute(absolutePath);
                                 }
                                 // The merged file name is flagged as not found in preferences.
-                                AudioCacheService.markNotFound(AudioCacheService.this, stringExtra);
-                                if (stringExtra.length() > 0 && AudioCacheService.cacheRegistry != null) {
-                                    AudioCacheService.cacheRegistry.remove(stringExtra);
+                                AudioCacheService.markNotFound(AudioCacheService.this, filename);
+                                if (filename.length() > 0 && AudioCacheService.cacheRegistry != null) {
+                                    AudioCacheService.cacheRegistry.remove(filename);
                                 }
-                                b = true;
+                                merged = true;
                             }
                         }
-                        if (b) {
+                        if (merged) {
                             // Marking a change makes hasChangesSinceSave true, so the merged
                             // contents are written at the next save.
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                            AudioCacheService.this.broadcastLoaded(stringExtra);
+                            AudioCacheService.this.broadcastLoaded(filename);
                             return;
                         }
                     }
-                    else if (stringExtra.equals(AudioCacheService.this.currentFile)) {
+                    else if (filename.equals(AudioCacheService.this.currentFile)) {
                         // The merge flag is true, so entries gathered while the load was running
                         // are merged via the loaded map's merge() before it replaces the current
                         // map.
-                        AudioCacheService.this.switchCache(stringExtra, true);
-                        if (stringExtra.equals(AudioCacheService.this.queuedFile)) {
+                        AudioCacheService.this.switchCache(filename, true);
+                        if (filename.equals(AudioCacheService.this.queuedFile)) {
                             AudioCacheService.this.queuedFile = "";
                         }
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                        AudioCacheService.this.broadcastLoaded(stringExtra);
+                        AudioCacheService.this.broadcastLoaded(filename);
                         AudioCacheService.this.loadingFile = "";
                     }
-                    else if (stringExtra.equals(AudioCacheService.this.loadingFile)) {
+                    else if (filename.equals(AudioCacheService.this.loadingFile)) {
                         // A file that is not current stays registered for a later switchCache,
                         // and its load ends here.
                         AudioCacheService.this.loadingFile = "";
@@ -1077,35 +1072,35 @@ public class AudioCacheService extends Service
                 }
             }
             else if ("com.brivoro.KotakBandmp3Offline.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                stringExtra = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 // Only a cancel for the file currently loading is reported. Stale cancels are
                 // ignored.
-                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.loadingFile)) {
-                    AudioCacheService.this.broadcastCancelled(stringExtra);
+                if (filename != null && filename.equals(AudioCacheService.this.loadingFile)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.loadingFile = "";
                 }
             }
             else if ("com.brivoro.KotakBandmp3Offline.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                stringExtra = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 // In merge mode a missing file is only flagged, with no error broadcast and no
                 // change to loadingFile.
                 if (intent.getBooleanExtra("com.brivoro.KotakBandmp3Offline.extra.MERGE_AND_DELETE", false)) {
-                    AudioCacheService.markNotFound(AudioCacheService.this, stringExtra);
+                    AudioCacheService.markNotFound(AudioCacheService.this, filename);
                     return;
                 }
-                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.loadingFile)) {
+                if (filename != null && filename.equals(AudioCacheService.this.loadingFile)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFile = "";
                 }
             }
             else if ("com.brivoro.KotakBandmp3Offline.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                stringExtra = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 // In merge mode a load error is dropped silently, and the current map is left as
                 // it is.
                 if (intent.getBooleanExtra("com.brivoro.KotakBandmp3Offline.extra.MERGE_AND_DELETE", false)) {
                     return;
                 }
-                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.loadingFile)) {
+                if (filename != null && filename.equals(AudioCacheService.this.loadingFile)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFile = "";
                 }
@@ -1116,13 +1111,13 @@ public class AudioCacheService extends Service
      * This writes "notfound_" plus the name as true into the private (mode 0) preferences file
      * "AudioCacheService". apply() writes asynchronously. Null or empty names are ignored.
      */
-    private static void markNotFound(final Context context, final String s) {
-        if (s != null && s.length() > 0) {
+    private static void markNotFound(final Context context, final String filename) {
+        if (filename != null && filename.length() > 0) {
             final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
             if (sharedPreferences != null) {
                 final SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (edit != null) {
-                    edit.putBoolean("notfound_" + s, true);
+                    edit.putBoolean("notfound_" + filename, true);
                     edit.apply();
                 }
             }
@@ -1131,15 +1126,15 @@ public class AudioCacheService extends Service
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String stringExtra;
+            String filename;
             if ("com.brivoro.KotakBandmp3Offline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                stringExtra = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 // Responses for any name other than the file being saved are ignored. lastSaveTime
                 // advances only on success, so after a cancel or error the map stays marked as
                 // changed.
-                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFile)) {
+                if (filename != null && filename.equals(AudioCacheService.this.savingFile)) {
                     AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
-                    AudioCacheService.this.broadcastSaved(stringExtra);
+                    AudioCacheService.this.broadcastSaved(filename);
                     AudioCacheService.this.savingFile = "";
                     // A load that was waiting for this save starts only now, after the saver has
                     // finished with the file.
@@ -1150,9 +1145,9 @@ public class AudioCacheService extends Service
                 }
             }
             else if ("com.brivoro.KotakBandmp3Offline.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                stringExtra = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFile)) {
-                    AudioCacheService.this.broadcastCancelled(stringExtra);
+                filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if (filename != null && filename.equals(AudioCacheService.this.savingFile)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.savingFile = "";
                     if (AudioCacheService.this.queuedFile != null && AudioCacheService.this.queuedFile.length() > 0) {
                         AudioCacheService.this.startLoading(AudioCacheService.this.queuedFile);
@@ -1161,8 +1156,8 @@ public class AudioCacheService extends Service
                 }
             }
             else if ("com.brivoro.KotakBandmp3Offline.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                stringExtra = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFile)) {
+                filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if (filename != null && filename.equals(AudioCacheService.this.savingFile)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.savingFile = "";
                     if (AudioCacheService.this.queuedFile != null && AudioCacheService.this.queuedFile.length() > 0) {
@@ -1178,15 +1173,15 @@ public class AudioCacheService extends Service
      * This skips only startSaving's own checks: an empty name, a null map, or the same name
      * already being saved. It does not check for changes.
      */
-    final void saveCache(final String s) {
-        this.startSaving(s, this.cacheMap);
+    final void saveCache(final String filename) {
+        this.startSaving(filename, this.cacheMap);
     }
 
-    private void broadcastSaved(final String s) {
+    private void broadcastSaved(final String filename) {
         final Intent intent = new Intent();
         intent.setAction(AudioCacheService.ACTION_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(AudioCacheService.EXTRA_FILENAME, s);
+        intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
