@@ -39,7 +39,6 @@ public class AudioCacheService extends Service
      */
     private void saveCurrentCache() {
         if ( hasChangesSinceSave() ) {
-            System.currentTimeMillis();
             startSaving(this.currentFile, this.cacheMap);
         }
     }
@@ -56,7 +55,7 @@ public class AudioCacheService extends Service
                 AudioCacheService.this.broadcastDeleted(key, path);
                 return;
             }
-            AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+            AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
         }
     };
     /**
@@ -131,7 +130,7 @@ public class AudioCacheService extends Service
                                             AudioCacheService.this.broadcastDeleted(key, path);
                                             return;
                                         }
-                                        AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                                        AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                                     }
                                 }).execute(path);
                             } else {
@@ -269,13 +268,11 @@ public class AudioCacheService extends Service
             if (AudioCacheService.cacheRegistry == null) {
                 AudioCacheService.cacheRegistry = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (AudioCacheService.cacheRegistry != null) {
-                if (audioCacheMap != null) {
-                    AudioCacheService.cacheRegistry.put(name, audioCacheMap);
-                }
-                else {
-                    AudioCacheService.cacheRegistry.remove(name);
-                }
+            if (audioCacheMap != null) {
+                AudioCacheService.cacheRegistry.put(name, audioCacheMap);
+            }
+            else {
+                AudioCacheService.cacheRegistry.remove(name);
             }
         }
     }
@@ -295,12 +292,11 @@ public class AudioCacheService extends Service
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-        // Notification channels exist only from API 26. Importance 2 is IMPORTANCE_LOW and
-        // visibility -1 is VISIBILITY_SECRET, so the channel is quiet and hidden on the lock
-        // screen. The id "audio_cache" must match the one used in notificationBuilder().
-        if (Build.VERSION.SDK_INT >= 26) {
-            final NotificationChannel notificationChannel = new NotificationChannel("audio_cache", (CharSequence) this.getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+        // Notification channels exist only from API 26. IMPORTANCE_LOW and VISIBILITY_SECRET keep
+        // the channel quiet and hidden on the lock screen. The id "audio_cache" must match the one used in notificationBuilder().
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            final NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -326,44 +322,36 @@ public class AudioCacheService extends Service
             intentFilter.addAction("com.brivoro.KotakBandmp3Offline.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
-            }
+            this.localBroadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
         }
         if (this.saverReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.brivoro.KotakBandmp3Offline.AudioCacheSaver.broadcast.SAVED");
-            intentFilter2.addAction("com.brivoro.KotakBandmp3Offline.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter2.addAction("com.brivoro.KotakBandmp3Offline.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.brivoro.KotakBandmp3Offline.AudioCacheSaver.broadcast.SAVED");
+            intentFilter.addAction("com.brivoro.KotakBandmp3Offline.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("com.brivoro.KotakBandmp3Offline.AudioCacheSaver.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter2);
-                // This starts with no save in progress, so the first save request is not
-                // suppressed.
-                this.savingFile = "";
-            }
+            this.localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter);
+            // This starts with no save in progress, so the first save request is not
+            // suppressed.
+            this.savingFile = "";
         }
         if (this.loaderReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.brivoro.KotakBandmp3Offline.AudioCacheLoader.broadcast.LOADED");
-            intentFilter3.addAction("com.brivoro.KotakBandmp3Offline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter3.addAction("com.brivoro.KotakBandmp3Offline.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter3.addAction("com.brivoro.KotakBandmp3Offline.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.brivoro.KotakBandmp3Offline.AudioCacheLoader.broadcast.LOADED");
+            intentFilter.addAction("com.brivoro.KotakBandmp3Offline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter.addAction("com.brivoro.KotakBandmp3Offline.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter.addAction("com.brivoro.KotakBandmp3Offline.AudioCacheLoader.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter3);
-                this.loadingFile = "";
-            }
+            this.localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
+            this.loadingFile = "";
         }
         if (this.updaterReceiver == null) {
-            final IntentFilter intentFilter4 = new IntentFilter("com.brivoro.KotakBandmp3Offline.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter4.addAction("com.brivoro.KotakBandmp3Offline.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter4.addAction("com.brivoro.KotakBandmp3Offline.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.brivoro.KotakBandmp3Offline.AudioCacheUpdater.broadcast.SAVED");
+            intentFilter.addAction("com.brivoro.KotakBandmp3Offline.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter.addAction("com.brivoro.KotakBandmp3Offline.AudioCacheUpdater.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.updaterReceiver, intentFilter4);
-            }
+            this.localBroadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
         }
     }
     @Override
@@ -411,7 +399,7 @@ public class AudioCacheService extends Service
         super.onDestroy();
     }
     /**
-     * START_NOT_STICKY (2) means the system does not restart the service with a null intent after
+     * START_NOT_STICKY means the system does not restart the service with a null intent after
      * killing it. SET_ITEM and unknown actions are accepted but do nothing.
      */
     @Override
@@ -445,13 +433,13 @@ public class AudioCacheService extends Service
         }
         else if (!action.equals(AudioCacheService.ACTION_SET_ITEM)) {
             if (action.equals(AudioCacheService.ACTION_DOWNLOAD)) {
-                this.download(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI), intent.getBooleanExtra("com.brivoro.KotakBandmp3Offline.extra.OVERWRITE", false), intent.getBooleanExtra("com.brivoro.KotakBandmp3Offline.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.brivoro.KotakBandmp3Offline.extra.AUTOPLAY_INTENT"));
+                this.download(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI), intent.getBooleanExtra("com.brivoro.KotakBandmp3Offline.extra.OVERWRITE", false), intent.getBooleanExtra("com.brivoro.KotakBandmp3Offline.extra.AUTOPLAY", false), intent.getParcelableExtra("com.brivoro.KotakBandmp3Offline.extra.AUTOPLAY_INTENT"));
             }
             else if (action.equals(AudioCacheService.ACTION_DELETE)) {
                 this.delete(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /**
@@ -460,7 +448,7 @@ public class AudioCacheService extends Service
      */
     final void startLoading(final String filename) {
         if (filename != null && filename.length() > 0 && !filename.equals(this.loadingFile)) {
-            final Intent intent = new Intent((Context)this, (Class)AudioCacheLoader.class);
+            final Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
             this.loadingFile = filename;
             this.startService(intent);
@@ -476,7 +464,7 @@ public class AudioCacheService extends Service
 
     private void addPendingDownload(final String key) {
         if (this.pendingDownloads == null) {
-            this.pendingDownloads = (Set<String>)new ArraySet();
+            this.pendingDownloads = new ArraySet<>();
         }
         this.pendingDownloads.add(key);
     }
@@ -552,13 +540,13 @@ public class AudioCacheService extends Service
         if (filename != null && filename.length() > 0) {
             if (audioCacheMap != null) {
                 if (!filename.equals(this.savingFile)) {
-                    final Intent intent = new Intent(this, (Class)AudioCacheSaver.class);
+                    final Intent intent = new Intent(this, AudioCacheSaver.class);
                     registerCache(filename, audioCacheMap);
                     intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
                     this.savingFile = filename;
                     // On API 26+ this is a foreground-service start, so the saver has to post its
                     // own notification.
-                    ContextCompat.startForegroundService((Context)this, intent);
+                    ContextCompat.startForegroundService(this, intent);
                 }
             }
         }
@@ -598,7 +586,7 @@ public class AudioCacheService extends Service
                 new File(this.cacheMap.getDirectory()).mkdirs();
                 final String path = this.cacheMap.createPath(key);
                 this.cacheMap.setPath(key, path);
-                final Intent intent = new Intent((Context)this, (Class)FileDownloader.class);
+                final Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra(AudioCacheService.EXTRA_FROM_URI, key);
                 intent.putExtra(AudioCacheService.EXTRA_TO_PATH, this.cacheMap.getPath(key));
                 intent.putExtra("com.brivoro.KotakBandmp3Offline.extra.ACCEPT_HEADER", "audio/*");
@@ -616,7 +604,7 @@ public class AudioCacheService extends Service
                 // A response typed text/html is refused, so an HTML page is not stored as an audio
                 // file.
                 intent.putStringArrayListExtra("com.brivoro.KotakBandmp3Offline.extra.UNACCEPTABLE_MIME_TYPES", list);
-                this.showDownloadNotification(this.notificationBuilder().setContentText((CharSequence)"").build());
+                this.showDownloadNotification(this.notificationBuilder().setContentText("").build());
                 this.startService(intent);
                 // The key becomes pending only after the downloader is started. true means the
                 // download was started, not that it has finished.
@@ -682,10 +670,10 @@ public class AudioCacheService extends Service
         public final void onStatusChanged(final String key, final CacheItem.Status status) {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             final Intent intent = new Intent();
-            intent.setAction("com.brivoro.KotakBandmp3Offline.AudioCache.broadcast.STATUS_CHANGE");
+            intent.setAction(AudioCacheService.ACTION_STATUS_CHANGE);
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.brivoro.KotakBandmp3Offline.extra.STATUS", status.name());
-            intent.putExtra("com.brivoro.KotakBandmp3Offline.extra.FILE", key);
+            intent.putExtra(AudioCacheService.EXTRA_STATUS, status.name());
+            intent.putExtra(AudioCacheService.EXTRA_FILE, key);
             AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.statusListener != null) {
                 AudioCacheService.this.statusListener.onStatusChanged(key, status);
@@ -701,8 +689,8 @@ public class AudioCacheService extends Service
     private NotificationCompat.Builder notificationBuilder() {
         if (this.notificationBuilder == null) {
             this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")
-                    .setContentTitle((CharSequence) this.getString(R.string.status_downloading)).setCategory("service")
-                    .setSmallIcon(android.R.drawable.stat_sys_download).setTicker((CharSequence) "").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+                    .setContentTitle(this.getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE)
+                    .setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -729,7 +717,7 @@ public class AudioCacheService extends Service
                 if (key != null && key.length() > 0) {
                     path = intent.getStringExtra("com.brivoro.KotakBandmp3Offline.extra.PATH");
                     if (intent.getBooleanExtra("com.brivoro.KotakBandmp3Offline.extra.AUTOPLAY", false)) {
-                        final PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.brivoro.KotakBandmp3Offline.extra.AUTOPLAY_INTENT");
+                        final PendingIntent pendingIntent = intent.getParcelableExtra("com.brivoro.KotakBandmp3Offline.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -744,7 +732,7 @@ public class AudioCacheService extends Service
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(key);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
-                                AudioCacheService.this.pendingDownloads = (Set<String>)null;
+                                AudioCacheService.this.pendingDownloads = null;
                             }
                         }
                         AudioCacheService.this.broadcastDownloaded(key, path);
@@ -768,7 +756,7 @@ public class AudioCacheService extends Service
                     if (AudioCacheService.this.pendingDownloads != null) {
                         AudioCacheService.this.pendingDownloads.remove(key);
                         if (AudioCacheService.this.pendingDownloads.isEmpty()) {
-                            AudioCacheService.this.pendingDownloads = (Set<String>)null;
+                            AudioCacheService.this.pendingDownloads = null;
                         }
                     }
                     --AudioCacheService.this.activeDownloads;
@@ -785,7 +773,7 @@ public class AudioCacheService extends Service
                     if (AudioCacheService.this.pendingDownloads != null) {
                         AudioCacheService.this.pendingDownloads.remove(key);
                         if (AudioCacheService.this.pendingDownloads.isEmpty()) {
-                            AudioCacheService.this.pendingDownloads = (Set<String>) null;
+                            AudioCacheService.this.pendingDownloads = null;
                         }
                     }
                     --AudioCacheService.this.activeDownloads;
@@ -821,7 +809,7 @@ public class AudioCacheService extends Service
                             AudioCacheService.this.cacheMap.setDownloaded(key, true);
                             AudioCacheService.this.cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
                             if (intent.getBooleanExtra("com.brivoro.KotakBandmp3Offline.extra.AUTOPLAY", false)) {
-                                final PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.brivoro.KotakBandmp3Offline.extra.AUTOPLAY_INTENT");
+                                final PendingIntent pendingIntent = intent.getParcelableExtra("com.brivoro.KotakBandmp3Offline.extra.AUTOPLAY_INTENT");
                                 if (pendingIntent != null) {
                                     try {
                                         pendingIntent.send();
@@ -837,7 +825,7 @@ public class AudioCacheService extends Service
                             if (AudioCacheService.this.pendingDownloads != null) {
                                 AudioCacheService.this.pendingDownloads.remove(key);
                                 if (AudioCacheService.this.pendingDownloads.isEmpty()) {
-                                    AudioCacheService.this.pendingDownloads = (Set<String>) null;
+                                    AudioCacheService.this.pendingDownloads = null;
                                 }
                             }
                             AudioCacheService.this.broadcastDownloaded(key, path);
@@ -859,14 +847,12 @@ public class AudioCacheService extends Service
                             if (cacheFile != null && !cacheFile.isEmpty()) {
                                 if (key != null && !key.isEmpty()) {
                                     if (path != null && !path.isEmpty()) {
-                                        final Intent updaterIntent = new Intent("com.brivoro.KotakBandmp3Offline.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), (Class) AudioCacheUpdater.class);
-                                        if (intent != null) {
-                                            // All original extras are copied, so the autoplay flag
-                                            // and autoplay PendingIntent reach the updater. The
-                                            // three extras set next then override their copied
-                                            // values.
-                                            updaterIntent.putExtras(intent.getExtras());
-                                        }
+                                        final Intent updaterIntent = new Intent("com.brivoro.KotakBandmp3Offline.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                                        // All original extras are copied, so the autoplay flag
+                                        // and autoplay PendingIntent reach the updater. The
+                                        // three extras set next then override their copied
+                                        // values.
+                                        updaterIntent.putExtras(intent.getExtras());
                                         updaterIntent.putExtra("com.brivoro.KotakBandmp3Offline.extra.AUDIO_CACHE_FILENAME", cacheFile);
                                         updaterIntent.putExtra("com.brivoro.KotakBandmp3Offline.extra.KEY", key);
                                         updaterIntent.putExtra("com.brivoro.KotakBandmp3Offline.extra.PATH", path);
@@ -906,7 +892,7 @@ public class AudioCacheService extends Service
                                 fileName = path;
                             }
                         }
-                        final Notification notification = AudioCacheService.this.notificationBuilder().setContentText((CharSequence) fileName).setProgress((int) totalBytes, (int) progressBytes, false).build();
+                        final Notification notification = AudioCacheService.this.notificationBuilder().setContentText(fileName).setProgress((int) totalBytes, (int) progressBytes, false).build();
                         // This reuses the foreground notification id, so the ongoing notification
                         // is updated in place.
                         AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
@@ -930,7 +916,7 @@ public class AudioCacheService extends Service
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(key);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
-                                AudioCacheService.this.pendingDownloads = (Set<String>)null;
+                                AudioCacheService.this.pendingDownloads = null;
                             }
                         }
                         --AudioCacheService.this.activeDownloads;
@@ -963,7 +949,7 @@ public class AudioCacheService extends Service
                             if (AudioCacheService.this.pendingDownloads != null) {
                                 AudioCacheService.this.pendingDownloads.remove(key);
                                 if (AudioCacheService.this.pendingDownloads.isEmpty()) {
-                                    AudioCacheService.this.pendingDownloads = (Set<String>)null;
+                                    AudioCacheService.this.pendingDownloads = null;
                                 }
                             }
                             --AudioCacheService.this.activeDownloads;
@@ -1012,7 +998,7 @@ public class AudioCacheService extends Service
                     // registry entry are removed. currentFile itself does not change.
                     if (intent.getBooleanExtra("com.brivoro.KotakBandmp3Offline.extra.MERGE_AND_DELETE", false)) {
                         // Merge the loaded cache into the current one, then drop its file.
-                        if (filename.length() > 0 && !filename.equals(AudioCacheService.this.currentFile)) {
+                        if (!filename.equals(AudioCacheService.this.currentFile)) {
                             final AudioCacheMap cache = getCache(filename);
                             if (cache != null) {
                                 cache.deleteListener = AudioCacheService.this.cacheDeleteListener;
@@ -1038,7 +1024,7 @@ public class AudioCacheService extends Service
                                 }
                                 // The merged file name is flagged as not found in preferences.
                                 AudioCacheService.markNotFound(AudioCacheService.this, filename);
-                                if (filename.length() > 0 && AudioCacheService.cacheRegistry != null) {
+                                if (AudioCacheService.cacheRegistry != null) {
                                     AudioCacheService.cacheRegistry.remove(filename);
                                 }
                                 merged = true;
@@ -1113,7 +1099,7 @@ public class AudioCacheService extends Service
      */
     private static void markNotFound(final Context context, final String filename) {
         if (filename != null && filename.length() > 0) {
-            final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 final SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (edit != null) {

@@ -84,45 +84,42 @@ public class PlaylistManager extends android.app.IntentService
     private Playlist loadPlaylist(java.lang.String filename, long maxAgeMilliSecs)
     {
         loader = new Playlist.PlaylistLoader();
-        if (loader != null)
+        try
         {
-            try
+            Playlist playlist = null;
+            // Taken before loading, so the time spent loading does not count toward the
+            // playlist's age.
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (!loader.isFinished() && loader.state != Playlist.PlaylistLoader.LoaderState.FAILED)
             {
-                Playlist playlist = null;
-                // Taken before loading, so the time spent loading does not count toward the
-                // playlist's age.
-                long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isFinished() && loader.state != Playlist.PlaylistLoader.LoaderState.FAILED)
+                long age = now - loader.loadedTime;
+                // && binds tighter than ||. Example: with a max age of 86,400,000 ms and
+                // loadedTime two hours ago, age is 7,200,000, so the copy is fresh. A negative
+                // age counts as stale unless the max age is 0 or less.
+                if (maxAgeMilliSecs <= 0 || age >= 0 && age <= maxAgeMilliSecs)
                 {
-                    long age = now - loader.loadedTime;
-                    // && binds tighter than ||. Example: with a max age of 86,400,000 ms and
-                    // loadedTime two hours ago, age is 7,200,000, so the copy is fresh. A negative
-                    // age counts as stale unless the max age is 0 or less.
-                    if (maxAgeMilliSecs <= 0 || age >= 0 && age <= maxAgeMilliSecs)
-                    {
-                        playlist = new Playlist(loader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService hears of the playlist before onHandleIntent sends the
-                        // loaded broadcast.
-                        com.brivoro.KotakBandmp3Offline.AudioService.onPlaylistLoaded(playlist);
-                    }
-                    else
-                    {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+                    playlist = new Playlist(loader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService hears of the playlist before onHandleIntent sends the
+                    // loaded broadcast.
+                    com.brivoro.KotakBandmp3Offline.AudioService.onPlaylistLoaded(playlist);
                 }
-                return playlist;
+                else
+                {
+                    setStatus(PlaylistStatus.STALE);
+                }
             }
-            catch (FileNotFoundException e)
-            {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException e)
-            {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
-            }
+            return playlist;
+        }
+        catch (FileNotFoundException e)
+        {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return null;
     }
@@ -134,7 +131,7 @@ public class PlaylistManager extends android.app.IntentService
     static PlaylistStatus readStatus(android.content.ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null && settings.contains(STATUS_KEY))
         {
             status = PlaylistStatus.valueOf(settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -164,19 +161,16 @@ public class PlaylistManager extends android.app.IntentService
         {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader != null)
+            try
             {
-                try
-                {
-                    loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                    return;
-                }
-                catch (IOException e)
-                {
-                    e.printStackTrace();
-                }
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+                return;
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -204,7 +198,7 @@ public class PlaylistManager extends android.app.IntentService
 
     private void saveStatus(java.lang.String key, PlaylistStatus status)
     {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();
@@ -291,7 +285,7 @@ public class PlaylistManager extends android.app.IntentService
                 final java.lang.String filename = intent.getStringExtra(FILENAME_EXTRA);
                 // The default is one day, 86,400,000 ms. createLoadIntent passes 0 to turn the
                 // limit off.
-                final long maxAgeMilliSecs = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, 86400000L); // one day
+                final long maxAgeMilliSecs = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, android.text.format.DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename))
                 {
                     Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
@@ -302,18 +296,15 @@ public class PlaylistManager extends android.app.IntentService
                     {
                         if (playlist != null)
                         {
-                            if (playlist != null)
-                            {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(PlaylistManager.BCAST_PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // currentPlaylist is replaced before sending, so receivers that
-                                // call getCurrentPlaylist see the new playlist.
-                                currentPlaylist = playlist;
-                                broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-                                broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                                broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(PlaylistManager.BCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // currentPlaylist is replaced before sending, so receivers that
+                            // call getCurrentPlaylist see the new playlist.
+                            currentPlaylist = playlist;
+                            broadcastIntent.putExtra(FILENAME_EXTRA, filename);
+                            broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         else
                         {
@@ -360,27 +351,21 @@ public class PlaylistManager extends android.app.IntentService
                     final boolean doSave = (!"".equals(filename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false));
                     if (!cancelled)
                     {
-                        if (shell != null)
+                        android.content.res.Resources resources = this.getResources();
+                        if (resources != null)
                         {
-                            android.content.res.Resources resources = this.getResources();
-                            if (resources != null)
-                            {
-                                this.expander = new Playlist.PlaylistExpander(shell.id, shell.name);
-                                if (this.expander != null)
-                                {
-                                    java.lang.String[] files = resources.getStringArray(filesResId);
-                                    java.lang.String[] titles = resources.getStringArray(titlesResId);
-                                    java.lang.String[] descriptions = resources.getStringArray(descriptionsResId);
-                                    java.lang.String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    // The shell's folder, title, description and track type are
-                                    // copied before expand, so the built playlist keeps them.
-                                    expander.folder = shell.folder;
-                                    expander.title = shell.title;
-                                    expander.description = shell.description;
-                                    expander.trackType = shell.trackType;
-                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
-                                }
-                            }
+                            this.expander = new Playlist.PlaylistExpander(shell.id, shell.name);
+                            java.lang.String[] files = resources.getStringArray(filesResId);
+                            java.lang.String[] titles = resources.getStringArray(titlesResId);
+                            java.lang.String[] descriptions = resources.getStringArray(descriptionsResId);
+                            java.lang.String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            // The shell's folder, title, description and track type are
+                            // copied before expand, so the built playlist keeps them.
+                            expander.folder = shell.folder;
+                            expander.title = shell.title;
+                            expander.description = shell.description;
+                            expander.trackType = shell.trackType;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     else
@@ -404,15 +389,12 @@ public class PlaylistManager extends android.app.IntentService
                             // AudioService receives the expanded playlist before currentPlaylist
                             // is replaced below.
                             com.brivoro.KotakBandmp3Offline.AudioService.onPlaylistExpanded(playlist);
-                            if (playlist != null)
-                            {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(PlaylistManager.BCAST_PLAYLIST_EXPANDED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = playlist;
-                                broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                                broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(PlaylistManager.BCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = playlist;
+                            broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                             // The save runs after the expanded broadcast and the currentPlaylist
                             // update, so status goes EXPANDED, then SAVING, then SAVED or
                             // ERROR_SAVING.
