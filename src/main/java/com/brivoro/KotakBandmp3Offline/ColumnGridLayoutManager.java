@@ -54,13 +54,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         if (isTablet)
         {
             int targetSpanCount = spanCount;
-            final int maxSpanCountSoFar = 9;
+            final int candidateCount = 9;
             int screenWidth = DisplayUtil.screenWidth(context);
             int targetColumnWidth = screenWidth / targetSpanCount;
             int minDifference = Integer.MAX_VALUE;
             int previousDifference = Integer.MAX_VALUE;
             int viewWidth = recyclerView.getWidth();
-            for (int i=0; i<maxSpanCountSoFar; i++) // i is the increment to add to the initial span count
+            for (int i=0; i<candidateCount; i++) // i is the increment to add to the initial span count
             {
                 int candidateSpanCount = spanCount + i;
                 int candidateColumnWidth = viewWidth / candidateSpanCount;
@@ -80,7 +80,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         }
         else
         {
-            int viewWidth = recyclerView.getWidth();
             result = spanCount;
         }
         return result;
@@ -120,16 +119,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         @Override
         public final void onGlobalLayout()
         {
-            RecyclerView view = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
                 // removeGlobalOnLayoutListener is the name before Jelly Bean. Removing the
                 // listener first makes this run only once per registration.
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else
             {
-                this. recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
         }
